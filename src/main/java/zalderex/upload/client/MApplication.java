@@ -78,7 +78,7 @@ public class MApplication extends JFrame implements TransferListener {
 
         Locale locale = null;
 
-        transfer = this.conf.getTransferController(locale);
+        transfer = this.conf.getTransferController(null);
 
         loadUI(locale, transfer);
     }
