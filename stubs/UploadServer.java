@@ -59,7 +59,7 @@ public class UploadServer implements HttpHandler {
             String expected = credentials == null ? null : "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes("UTF-8"));
             if (expected != null && !expected.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
                 out.println(line + " -> 401");
-                exchange.getRequestBody().skip(Long.MAX_VALUE);
+                readAll(exchange.getRequestBody());
                 exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"upload\"");
                 answer(exchange, 401, "Unauthorized");
                 return;
