@@ -2,8 +2,10 @@
  * STAND-IN: the web application that receives the uploads, for runs and tests on this machine.
  * It saves each file part into a folder (a piece whose Content-Range starts after 0 is appended),
  * prints every request on stdout, may ask for Basic authentication, and answers 200.
- * Usage: java UploadServer port folder [user:password]
+ * Usage: java local.UploadServer port folder [user:password]
  */
+package local;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;

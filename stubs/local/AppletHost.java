@@ -3,8 +3,10 @@
  * parameters, the current folder is the document and code base, and showDocument prints the URL
  * and target on stdout. The applet runs in a frame: init and start, then stop and destroy when
  * the frame closes.
- * Usage: java AppletHost -url http://localhost:8080/upload -forward done.html ...
+ * Usage: java local.AppletHost -url http://localhost:8080/upload -forward done.html ...
  */
+package local;
+
 import java.applet.Applet;
 import java.applet.AppletContext;
 import java.applet.AppletStub;
