@@ -18,6 +18,8 @@ import java.util.Vector;
 
 import javax.swing.JFileChooser;
 
+import zalderex.transfer.client.mdesign.AuthenticationModel;
+import zalderex.transfer.client.mdesign.AuthenticationPane;
 import zalderex.transfer.client.util.Conf;
 
 import org.apache.commons.logging.Log;
@@ -362,6 +364,23 @@ public abstract class TransferController {
 				return n;
 			}
 		};
+	}
+
+	/**
+	 * Asks the user for the credentials of the model in an AuthenticationPane. On OK the
+	 * controller keeps them, so that getUsername and getPassword return them.
+	 */
+	protected boolean askCredentials(AuthenticationModel model, int attempt) {
+		AuthenticationPane pane = new AuthenticationPane(conf);
+		pane.setParent(parent);
+		pane.setAuthenticationModel(model);
+		pane.setAttempt(attempt);
+		if (pane.popup() != AuthenticationPane.AUTH_OK_OPTION) {
+			return false;
+		}
+		username = model.getUsername();
+		password = new String(model.getPassword());
+		return true;
 	}
 
 	protected void fireTransferTriggered(List files, int status) {

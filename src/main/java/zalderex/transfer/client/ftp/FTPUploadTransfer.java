@@ -18,7 +18,6 @@ import org.apache.commons.net.ftp.FTPSClient;
 import zalderex.transfer.client.core.ClientException;
 import zalderex.transfer.client.core.TransferController;
 import zalderex.transfer.client.mdesign.AuthenticationModel;
-import zalderex.transfer.client.mdesign.AuthenticationPane;
 
 /**
  * Uploads each file (or piece of a file) to the folder of an ftp:// target, over explicit TLS
@@ -115,17 +114,11 @@ public class FTPUploadTransfer extends TransferController {
 			}
 			AuthenticationModel model = new AuthenticationModel(uri.getHost(), null, null, false, false);
 			model.setUsername(user);
-			AuthenticationPane pane = new AuthenticationPane(conf);
-			pane.setParent(parent);
-			pane.setAuthenticationModel(model);
-			pane.setAttempt(attempt++);
-			if (pane.popup() != AuthenticationPane.AUTH_OK_OPTION) {
+			if (!askCredentials(model, attempt++)) {
 				refuse(ftp);
 			}
-			user = model.getUsername();
-			pass = new String(model.getPassword());
-			username = user;
-			password = pass;
+			user = username;
+			pass = password;
 		}
 	}
 

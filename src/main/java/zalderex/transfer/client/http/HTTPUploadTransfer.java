@@ -28,7 +28,6 @@ import org.apache.commons.logging.LogFactory;
 import zalderex.transfer.client.core.ClientException;
 import zalderex.transfer.client.core.TransferController;
 import zalderex.transfer.client.mdesign.AuthenticationModel;
-import zalderex.transfer.client.mdesign.AuthenticationPane;
 
 /**
  * Uploads each file (or piece of a file) with one multipart/form-data POST: the parameter
@@ -125,15 +124,9 @@ public class HTTPUploadTransfer extends TransferController implements Credential
 	public Credentials getCredentials(AuthScheme scheme, String host, int port, boolean proxy) throws CredentialsNotAvailableException {
 		AuthenticationModel model = new AuthenticationModel(host, scheme.getRealm(), scheme.getSchemeName(), true, proxy);
 		model.setUsername(username);
-		AuthenticationPane pane = new AuthenticationPane(conf);
-		pane.setParent(parent);
-		pane.setAuthenticationModel(model);
-		pane.setAttempt(attempt++);
-		if (pane.popup() != AuthenticationPane.AUTH_OK_OPTION) {
+		if (!askCredentials(model, attempt++)) {
 			throw new CredentialsNotAvailableException("Authentication cancelled");
 		}
-		username = model.getUsername();
-		password = new String(model.getPassword());
 		if (model.isNTLM()) {
 			return new NTCredentials(username, password, model.getHost(), model.getDomain());
 		}

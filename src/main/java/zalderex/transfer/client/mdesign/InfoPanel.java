@@ -45,7 +45,7 @@ public class InfoPanel extends JPanel implements TransferListener, SplitListener
 		text.setLineWrap(true);
 		TransferHandler handler = new TransferHandler() {
 			public boolean canImport(JComponent c, DataFlavor[] flavors) {
-				return !lock && controller != null && new ArrayList(java.util.Arrays.asList(flavors)).contains(DataFlavor.javaFileListFlavor);
+				return !lock && controller != null && java.util.Arrays.asList(flavors).contains(DataFlavor.javaFileListFlavor);
 			}
 
 			public boolean importData(JComponent c, Transferable t) {
