@@ -52,9 +52,6 @@ public class HTTPUploadTransfer extends TransferController implements Credential
 	}
 
 	protected void send(final File file, String target, final long offset, final long length) throws Exception {
-		if (client == null) {
-			init();
-		}
 		if (username != null && password != null) {
 			client.getState().setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(username, password));
 		}
