@@ -74,7 +74,9 @@ public class UploadServer implements HttpHandler {
             if (type != null && type.startsWith("multipart/")) {
                 String range = exchange.getRequestHeaders().getFirst("Content-Range");
                 boolean append = range != null && Long.parseLong(range.substring(6, range.indexOf('-'))) > 0;
-                FileItemIterator items = new FileUpload().getItemIterator(new RequestContext() {
+                FileUpload upload = new FileUpload();
+                upload.setHeaderEncoding("UTF-8");
+                FileItemIterator items = upload.getItemIterator(new RequestContext() {
                     public String getCharacterEncoding() {
                         return null;
                     }

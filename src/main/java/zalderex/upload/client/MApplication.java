@@ -436,7 +436,7 @@ public class MApplication extends JFrame implements TransferListener {
 
         String system = formatParameters(extra, uploads, meta);
 
-        if ((system != null) && !system.equals("")) {
+        if ((forward != null) && (system != null) && !system.equals("")) {
             // Picks the query separator. "page?id=3" gets "&" plus the parameters; "page" gets "?"
             // plus the parameters.
             if (forward.indexOf("?") != -1) {

@@ -141,14 +141,14 @@ public abstract class TransferController {
 			while (iter.hasNext()) {
 				File file = (File) iter.next();
 				fireTransferStarted(file, file.length());
-				Iterator targets = target.iterator();
-				while (targets.hasNext()) {
-					sendFile(files, file, (String) targets.next());
-				}
 				byte[] digest = null;
 				if (algorithm != null) {
 					digest = digest(file, algorithm);
 					fireChecksumComputed(file, digest);
+				}
+				Iterator targets = target.iterator();
+				while (targets.hasNext()) {
+					sendFile(files, file, (String) targets.next());
 				}
 				fireTransferCompleted(file, digest);
 				sent.add(file);
@@ -161,6 +161,9 @@ public abstract class TransferController {
 			} else {
 				fireTransferFailed(e);
 			}
+		} catch (SecurityException e) {
+			log.error(e.getMessage());
+			fireTransferFailed(new ClientException(e.getMessage()));
 		}
 	}
 

@@ -3,6 +3,7 @@ package zalderex.transfer.client.http;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -72,7 +73,11 @@ public class HTTPUploadTransfer extends TransferController implements Credential
 			public InputStream createInputStream() throws IOException {
 				return openStream(file, offset, length);
 			}
-		}, null, encoding));
+		}, null, encoding) {
+			protected void sendDispositionHeader(OutputStream out) throws IOException {
+				writeDisposition(out, getName(), file.getName());
+			}
+		});
 		if (length < file.length()) {
 			post.setRequestHeader("Content-Range", "bytes " + offset + "-" + (offset + length - 1) + "/" + file.length());
 		}
@@ -102,9 +107,25 @@ public class HTTPUploadTransfer extends TransferController implements Credential
 			Iterator iter = fields.keySet().iterator();
 			while (iter.hasNext()) {
 				String name = (String) iter.next();
-				parts.add(new StringPart(name, (String) fields.get(name), encoding));
+				parts.add(new StringPart(name, (String) fields.get(name), encoding) {
+					protected void sendDispositionHeader(OutputStream out) throws IOException {
+						writeDisposition(out, getName(), null);
+					}
+				});
 			}
 		}
+	}
+
+	/**
+	 * Writes the Content-Disposition line of a part with its field name and file name in
+	 * "encoding"; with no "encoding" in ASCII, as commons-httpclient writes it.
+	 */
+	private void writeDisposition(OutputStream out, String name, String fileName) throws IOException {
+		String line = "Content-Disposition: form-data; name=\"" + name + "\"";
+		if (fileName != null) {
+			line += "; filename=\"" + fileName + "\"";
+		}
+		out.write(line.getBytes(encoding != null ? encoding : "US-ASCII"));
 	}
 
 	protected void abort() {

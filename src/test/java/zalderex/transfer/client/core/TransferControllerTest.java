@@ -37,6 +37,13 @@ public class TransferControllerTest {
 		}
 	}
 
+	/** A "filter" class: refused by the security manager */
+	public static class Refused implements Filter {
+		public List filter(TransferController tc, List files) {
+			throw new SecurityException("Reading secret is not allowed");
+		}
+	}
+
 	@Before
 	public void reset() {
 		MemoryTransfer.received.clear();
@@ -153,7 +160,10 @@ public class TransferControllerTest {
 
 	@Test
 	public void filtersRunInOrderOnTheFilesToSend() throws Exception {
-		Recorder r = run(new String[] { "filter", Reverse.class.getName() }, new File[] { file("a", 1), file("b", 1) });
+		Recorder r = run(new String[] { "filter", Refused.class.getName() }, new File[] { file("a", 1) });
+		assertEquals("failed Reading secret is not allowed", r.events.get(2));
+		assertTrue(MemoryTransfer.received.isEmpty());
+		r = run(new String[] { "filter", Reverse.class.getName() }, new File[] { file("a", 1), file("b", 1) });
 		assertEquals("filter " + Reverse.class.getName(), r.events.get(1));
 		assertEquals("started b", r.events.get(2));
 	}
@@ -161,6 +171,8 @@ public class TransferControllerTest {
 	@Test
 	public void checksumIsTheDigestOfTheFile() throws Exception {
 		File a = file("a.txt", 3000);
+		assertEquals("failed java.security.NoSuchAlgorithmException: NOPE MessageDigest not available", run(new String[] { "checksum", "NOPE" }, new File[] { a }).events.get(2));
+		assertTrue(MemoryTransfer.received.isEmpty());
 		Recorder r = run(new String[] { "checksum", "MD5" }, new File[] { a });
 		assertEquals("checksum a.txt", r.events.get(2));
 		assertArrayEquals(MessageDigest.getInstance("MD5").digest(Files.readAllBytes(a.toPath())), r.digest);

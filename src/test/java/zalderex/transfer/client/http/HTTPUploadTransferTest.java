@@ -81,6 +81,14 @@ public class HTTPUploadTransferTest {
 	}
 
 	@Test
+	public void namesAreWrittenInTheEncoding() throws Exception {
+		File a = file("r\u00e9sum\u00e9-\u00fc.txt", 10);
+		upload(null, new String[] { "encoding", "UTF-8", "param1", "n\u00f6me", "value1", "w\u00e9rt" }, a);
+		assertArrayEquals(Files.readAllBytes(a.toPath()), Files.readAllBytes(received(a.getName()).toPath()));
+		assertTrue(printed.toString(), printed.toString().contains("field n\u00f6me=w\u00e9rt"));
+	}
+
+	@Test
 	public void aSplitFileArrivesWhole() throws Exception {
 		File a = file("a.bin", 2500);
 		Recorder r = upload(null, new String[] { "chunksize", "1000" }, a);
