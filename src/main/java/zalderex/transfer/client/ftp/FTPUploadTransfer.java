@@ -46,10 +46,7 @@ public class FTPUploadTransfer extends TransferController {
 		}
 		client = ftp;
 		try {
-			ftp.connect(uri.getHost(), uri.getPort() > 0 ? uri.getPort() : ftp.getDefaultPort());
-			if (!FTPReply.isPositiveCompletion(ftp.getReplyCode())) {
-				refuse(ftp);
-			}
+			connect(ftp, uri);
 			login(ftp, uri);
 			if (ftp instanceof FTPSClient) {
 				((FTPSClient) ftp).execPBSZ(0);
@@ -63,15 +60,20 @@ public class FTPUploadTransfer extends TransferController {
 			}
 			String name = file.getName();
 			long start = offset;
-			if (offset == 0) {
+			if (offset == 0 || "true".equalsIgnoreCase(resume)) {
 				FTPFile[] remote = ftp.listFiles(name);
 				if (remote.length > 0 && remote[0] != null) {
 					if ("true".equalsIgnoreCase(resume) && remote[0].getSize() < file.length()) {
-						start = remote[0].getSize();
-					} else if ("false".equalsIgnoreCase(overwrite)) {
+						start = Math.max(offset, remote[0].getSize());
+					} else if (offset == 0 && "false".equalsIgnoreCase(overwrite)) {
 						throw new ClientException("overwrite not allowed", name);
 					}
 				}
+			}
+			if (start > offset && start >= offset + length) {
+				// the remote copy already holds this piece whole
+				ftp.logout();
+				return;
 			}
 			InputStream in = openStream(file, start, offset + length - start);
 			boolean stored = false;
@@ -119,6 +121,20 @@ public class FTPUploadTransfer extends TransferController {
 			}
 			user = username;
 			pass = password;
+			try {
+				ftp.sendNoOp();
+			} catch (IOException e) {
+				// the server closed the connection after the refused login
+				ftp.disconnect();
+				connect(ftp, uri);
+			}
+		}
+	}
+
+	private void connect(FTPClient ftp, URI uri) throws IOException, ClientException {
+		ftp.connect(uri.getHost(), uri.getPort() > 0 ? uri.getPort() : ftp.getDefaultPort());
+		if (!FTPReply.isPositiveCompletion(ftp.getReplyCode())) {
+			refuse(ftp);
 		}
 	}
 

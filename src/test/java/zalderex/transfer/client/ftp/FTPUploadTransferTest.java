@@ -16,14 +16,18 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.mockftpserver.core.command.Command;
+import org.mockftpserver.core.session.Session;
 import org.mockftpserver.fake.FakeFtpServer;
 import org.mockftpserver.fake.UserAccount;
+import org.mockftpserver.fake.command.PassCommandHandler;
 import org.mockftpserver.fake.filesystem.DirectoryEntry;
 import org.mockftpserver.fake.filesystem.FileEntry;
 import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
 
 import zalderex.transfer.client.core.Recorder;
 import zalderex.transfer.client.core.TransferController;
+import zalderex.transfer.client.mdesign.AuthenticationModel;
 import zalderex.transfer.client.util.Conf;
 
 public class FTPUploadTransferTest {
@@ -34,6 +38,15 @@ public class FTPUploadTransferTest {
 	private UnixFakeFileSystem fs = new UnixFakeFileSystem();
 	private byte[] data = new byte[2500];
 	private File file = null;
+
+	/** Answers the authentication dialog with the right credentials */
+	public static class Retyped extends FTPUploadTransfer {
+		protected boolean askCredentials(AuthenticationModel model, int attempt) {
+			username = "user";
+			password = "pass";
+			return true;
+		}
+	}
 
 	@Before
 	public void start() throws Exception {
@@ -82,6 +95,7 @@ public class FTPUploadTransferTest {
 	}
 
 	private void remote(int size) {
+		fs.delete("/in/a.bin");
 		FileEntry entry = new FileEntry("/in/a.bin");
 		entry.setContents(Arrays.copyOf(data, size));
 		fs.add(entry);
@@ -111,6 +125,9 @@ public class FTPUploadTransferTest {
 		Recorder r = upload(new String[] { "resume", "true", "overwrite", "false" });
 		assertEquals("done 1", r.events.get(r.events.size() - 1));
 		assertArrayEquals(data, remote());
+		remote(1500);
+		upload(new String[] { "resume", "true", "chunksize", "1000" });
+		assertArrayEquals(data, remote());
 	}
 
 	@Test
@@ -125,5 +142,22 @@ public class FTPUploadTransferTest {
 		Recorder r = upload(new String[] { "password", "wrong" });
 		assertEquals("server error", r.failure.getMessage());
 		assertTrue(r.failure.getExtMessage().startsWith("530"));
+	}
+
+	@Test
+	public void aLoginRefusedWithADisconnectIsTriedOnANewConnection() throws Exception {
+		server.setCommandHandler("PASS", new PassCommandHandler() {
+			protected void handle(Command command, Session session) {
+				if ("wrong".equals(command.getParameter(0))) {
+					session.sendReply(530, "Authentication failed. Disconnecting.");
+					session.close();
+				} else {
+					super.handle(command, session);
+				}
+			}
+		});
+		Recorder r = upload(new String[] { "mode", Retyped.class.getName(), "password", "wrong", "authentication", "true" });
+		assertEquals("done 1", r.events.get(r.events.size() - 1));
+		assertArrayEquals(data, remote());
 	}
 }
