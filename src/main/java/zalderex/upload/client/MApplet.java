@@ -630,7 +630,8 @@ public class MApplet extends JApplet implements TransferListener {
         // milliseconds. "extrarelative" gives File.getPath() alone. For example, "true" with a.txt
         // and "b c.txt" gives "<R>1=a.txt&<R>2=b%20c.txt", where <R> is conf.REDIRECTPARAMNAME.
         // Every element of files must be a File. The result is null when params is null, when the
-        // mode is unknown, or when there are no files and no meta properties.
+        // mode is unknown, or when there are no files and no meta properties (in the extra modes
+        // it is then the dynamic parameters, or empty).
         String redirecttail = null ;
         if (params != null) {
             if (params.equalsIgnoreCase("true")) {
@@ -695,8 +696,8 @@ public class MApplet extends JApplet implements TransferListener {
         	// Extra parameters
         	// Extra + size + date parameters
                 String separator = "";
+                redirecttail = "";
                 if (files != null && !files.isEmpty()) {
-                    redirecttail = "";
                     Iterator iter = files.iterator();
                     File file = null;
                     int iterpos = 0;
@@ -725,6 +726,7 @@ public class MApplet extends JApplet implements TransferListener {
                     pname = (String)iter.next();
                     pvalue =(String)dynamicparameters.get(pname);
                     redirecttail += separator + pname + "=" + encode(pvalue);
+                    separator = "&";
                 }
             }
             if (metaproperties != null && !metaproperties.equals("")) {
@@ -754,14 +756,15 @@ public class MApplet extends JApplet implements TransferListener {
             String init = URLEncoder.encode(fieldname);
             // + are used by the server to denote spaces, java URLEncoder converts ' ' to '+'
             // and '+' to '%2B' so '+' need to be replaced by '%20' otherwise ' ' chars are received.
-            StringTokenizer tokens = new StringTokenizer(init, "+");
+            String[] tokens = init.split("[+]", -1);
             String tmp = "";
             // A '%20' goes between tokens but not after the last one. For example, "a+b+c" gives
-            // the tokens a, b and c and comes out as "a%20b%20c".
-            if (tokens.hasMoreTokens()) {
-                int size = tokens.countTokens();
+            // the tokens a, b and c and comes out as "a%20b%20c"; "a++b" keeps its empty token and
+            // comes out as "a%20%20b".
+            if (tokens.length > 1) {
+                int size = tokens.length;
                 for (int i=0 ; i<size ; i++) {
-                    String token = tokens.nextToken();
+                    String token = tokens[i];
                     int last = i+1;
                     if (last == size) {
                         tmp += token;
@@ -771,7 +774,7 @@ public class MApplet extends JApplet implements TransferListener {
                     }
                 }
             } else {
-                // Empty or only "+" chars
+                // Empty or no "+" chars
                 tmp = init;
             }
             return tmp;
@@ -783,6 +786,7 @@ public class MApplet extends JApplet implements TransferListener {
                 encoded = URLEncoder.encode(fieldname, encoding);
             } catch (UnsupportedEncodingException uee) {
                 log.error("Cannot encode URL", uee);
+                encoded = URLEncoder.encode(fieldname);
             }
         }
         // URLEncoder turns a space into '+' and a literal '+' into "%2B", so every '+' left is a

@@ -548,9 +548,9 @@ public class MApplication extends JFrame implements TransferListener {
                 }
             } else if (extra.startsWith("extra")) {
                 String limiter = "";
+                params = "";
                 if ((files != null) && !files.isEmpty()) {
                     Iterator iter = files.iterator();
-                    params = "";
                     File file;
                     for (int i = 0; iter.hasNext(); ) {
                         file = (File) iter.next();
@@ -582,6 +582,7 @@ public class MApplication extends JFrame implements TransferListener {
                     String name = (String) iter2.next();
                     String value = (String) extraparams.get(name);
                     params += limiter + name + "=" + encode(value);
+                    limiter = "&";
                 }
             } else if (extra.equalsIgnoreCase("short")) {
                 // All short parameters.
@@ -617,8 +618,8 @@ public class MApplication extends JFrame implements TransferListener {
     }
 
     /**
-     * Encode the given string. If the transfer encoding is set, it will be used to encode it.
-     * Otherwise, the default charset encoder is used.
+     * Encode the given string. If the transfer encoding is set and supported, it is used to
+     * encode it. Otherwise, the default charset encoder is used.
      *
      * @param value Parameter to encode.
      * @return Encoded parameter.
@@ -637,13 +638,13 @@ public class MApplication extends JFrame implements TransferListener {
         if ((encoder != null && encoder.equalsIgnoreCase("simple")) || (version != null && version.startsWith("1.3"))) {
             // Encode and next replace + with %20.
             String value2 = URLEncoder.encode(value);
-            StringTokenizer st = new StringTokenizer(value2, "+");
+            String[] st = value2.split("[+]", -1);
             value = "";
-            if (st.hasMoreTokens()) {
-                int c = st.countTokens();
+            if (st.length > 1) {
+                int c = st.length;
                 String t = null;
                 for (int i = 0; i < c; i++) {
-                    t = st.nextToken();
+                    t = st[i];
                     if ((i + 1) == c) {
                         value = value + t;
                     } else {
@@ -663,6 +664,7 @@ public class MApplication extends JFrame implements TransferListener {
                 encoded = URLEncoder.encode(value, charset);
             } catch (UnsupportedEncodingException ee) {
                 log.error("Cannot encode URL", ee);
+                encoded = URLEncoder.encode(value);
             }
         }
 

@@ -46,6 +46,10 @@ public class MApplicationTest {
 			files.add(file(tmp.getRoot(), "a.txt"));
 			files.add(file(tmp.getRoot(), "b c.txt"));
 			app.transfer.transfer(files);
+			MApplication noForward = new MApplication(new String[] { "-url", base + "/upload", "-threaded", "false", "-forwardparameters", "true" });
+			noForward.init();
+			noForward.transfer.transfer(files);
+			noForward.dispose();
 		} finally {
 			System.setOut(stdout);
 			app.dispose();

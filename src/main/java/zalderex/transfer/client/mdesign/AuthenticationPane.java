@@ -47,6 +47,9 @@ public class AuthenticationPane extends JOptionPane {
 
 	private Container parent = null;
 
+	/** The username listener of the last loadUI, removed when loadUI runs again. */
+	private KeyAdapter usernameListener = null;
+
 	/** Creates a new instance of AuthenticationPane */
 	public AuthenticationPane(Conf conf) {
 		this.conf = conf;
@@ -136,7 +139,8 @@ public class AuthenticationPane extends JOptionPane {
 			if (message.getUsernameTextField().getText().length() == 0) {
 				button.setEnabled(false);
 			}
-			message.getUsernameTextField().addKeyListener(new KeyAdapter() {
+			message.getUsernameTextField().removeKeyListener(usernameListener);
+			usernameListener = new KeyAdapter() {
 				public void keyReleased(KeyEvent evt) {
 					JTextField tf = (JTextField) evt.getSource();
 					if (tf.getText().length() <= 0) {
@@ -145,7 +149,8 @@ public class AuthenticationPane extends JOptionPane {
 						button.setEnabled(true);
 					}
 				}
-			});
+			};
+			message.getUsernameTextField().addKeyListener(usernameListener);
 		}
 		JButton button2 = new JButton(conf.getResource("authentication.confirm.no"));
 
@@ -197,7 +202,7 @@ public class AuthenticationPane extends JOptionPane {
 		if (parent == null) {
 			parent = getParent();
 		}
-		// A new dialog is built on each popup, and loadUI runs again each time, adding another key
+		// A new dialog is built on each popup, and loadUI runs again each time, replacing the key
 		// listener and rebuilding the buttons.
 		dialog = createDialog(parent, title);
 		dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);

@@ -335,8 +335,8 @@ public class Conf {
 			if (fontSize <= 0) {
 				fontSize = 12;
 			}
+			Object o = null;
 			try {
-				Object o = null;
 				if (resources != null && font.startsWith(resources)) {
 					o = getClass().getClassLoader().getResourceAsStream(font);
 				} else {
@@ -353,6 +353,14 @@ public class Conf {
 				log.debug("Cannot load font", ffe);
 			} catch (IOException ioe) {
 				log.debug("Cannot load font", ioe);
+			} finally {
+				try {
+					if (o != null) {
+						((InputStream) o).close();
+					}
+				} catch (IOException e) {
+					log.debug(e);
+				}
 			}
 		}
 		return ret;
@@ -1063,7 +1071,7 @@ public class Conf {
 			// pass through unchanged.
 			if (src.startsWith(BASE64BEGIN) && src.endsWith(BASE64END) && getProperty("base64") == null) {
 				if (src.startsWith(BASE64BEGIN + BASE64BEGIN) && src.endsWith(BASE64END + BASE64END)) {
-					ret = src.substring(3, src.length() - 3);
+					ret = src.substring(2, src.length() - 2);
 					ret = getBase64().decode(ret);
 				} else {
 					// One delimiter character is stripped from each end. This assumes the
@@ -1104,34 +1112,26 @@ public class Conf {
 	}
 
 	/**
-	 * Keeps only the digits of both versions, pads the shorter one with zeros, and compares the
-	 * two as numbers. For example "1.8.0_292" gives 180292, and "1.6" gives 16, padded to 160000,
-	 * so the result is true.
+	 * Compares the numbers of both versions one by one from the left, a missing number counting
+	 * as zero. For example "1.8.0_292" against "1.6" compares 1 with 1, then 8 with 6, and
+	 * "11.0.2" against "1.6" compares 11 with 1, so both results are true.
 	 */
 	public boolean checkJREVersion(String minVersion) {
 		boolean ret = false;
 		String java = System.getProperty("java.version");
 		if (java != null && minVersion != null) {
-			java = java.replaceAll("[^0-9]", "");
-			minVersion = minVersion.replaceAll("[^0-9]", "");
-			int javaLength = java.length();
-			int minVersionLength = minVersion.length();
-			int customDiff = javaLength - minVersionLength;
-			if (customDiff > 0) {
-				for (int i = 0; i < customDiff; i++) {
-					minVersion += "0";
-				}
-			} else if (customDiff < 0) {
-				for (int i = 0; i < -customDiff; i++) {
-					java += "0";
-				}
+			String[] javaParts = java.split("[^0-9]+");
+			String[] minVersionParts = minVersion.split("[^0-9]+");
+			long lJava = 0;
+			long lMinVersion = 0;
+			for (int i = 0; lJava == lMinVersion && i < Math.max(javaParts.length, minVersionParts.length); i++) {
+				lJava = (i < javaParts.length) ? getLong(javaParts[i]) : 0;
+				lMinVersion = (i < minVersionParts.length) ? getLong(minVersionParts[i]) : 0;
 			}
-			long lJava = getLong(java);
-			long lMinVersion = getLong(minVersion);
 			if (lJava >= lMinVersion) {
 				ret = true;
 			} else {		
-				log.debug("Current JRE version is " + lJava + ", minimum JRE version required is " + lMinVersion);
+				log.debug("Current JRE version is " + java + ", minimum JRE version required is " + minVersion);
 			}
 		}
 		return ret;

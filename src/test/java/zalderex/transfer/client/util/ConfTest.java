@@ -66,11 +66,24 @@ public class ConfTest {
 		for (int i = 0; i < ciphered.length; i++) {
 			hex.append(Integer.toHexString((ciphered[i] & 0xff) | 0x100).substring(1));
 		}
-		conf = conf(new String[] { "url", "http://localhost/upload", "username", "[" + conf.encodeBase64("joe") + "]", "param1", "key", "value1", "{" + hex + "}" });
+		conf = conf(new String[] { "url", "http://localhost/upload", "username", "[" + conf.encodeBase64("joe") + "]", "password", "[[" + conf.encodeBase64("pw") + "]]", "param1", "key", "value1", "{" + hex + "}" });
 		TransferController tc = conf.getTransferController(null);
 		assertEquals("joe", tc.getUsername());
+		assertEquals("pw", tc.getPassword());
 		assertEquals("s3cret", tc.getParameters(null).get("key"));
 		assertEquals("plain", conf.decodeBase64("plain"));
+	}
+
+	@Test
+	public void jreVersionsAreComparedNumberByNumber() {
+		String java = System.getProperty("java.version");
+		try {
+			System.setProperty("java.version", "11.0.2");
+			assertTrue(conf(new String[] {}).checkJREVersion("1.6"));
+			assertFalse(conf(new String[] {}).checkJREVersion("17"));
+		} finally {
+			System.setProperty("java.version", java);
+		}
 	}
 
 	@Test
