@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
@@ -796,6 +797,8 @@ public class MApplet extends JApplet implements TransferListener {
     
     /** Posts action */
     protected void post(String url, String parameters) {
+        OutputStream os = null;
+        BufferedReader buf = null;
         try{
             log.info("Posting");
             URL remote = new URL(url);
@@ -861,9 +864,10 @@ public class MApplet extends JApplet implements TransferListener {
                     else break;
                 }
             }
-            baos.writeTo(connechtion.getOutputStream());
+            os = connechtion.getOutputStream();
+            baos.writeTo(os);
             //Check result stream
-            BufferedReader buf = new BufferedReader(new InputStreamReader(connechtion.getInputStream()));
+            buf = new BufferedReader(new InputStreamReader(connechtion.getInputStream()));
             String line = null;
             //Read and buffer the response to log it
             StringBuffer content = new StringBuffer();
@@ -871,11 +875,22 @@ public class MApplet extends JApplet implements TransferListener {
                 content.append(line).append(conf.CR);
             }
             log.debug(content.toString());
-            buf.close();
         } catch (MalformedURLException mue) {
             log.error(mue);
         } catch (IOException ioe) {
             log.error(ioe);
+        } finally {
+            //Close the request and response streams, on error too
+            try {
+                if (os != null) {
+                    os.close();
+                }
+                if (buf != null) {
+                    buf.close();
+                }
+            } catch (IOException ioe) {
+                log.error(ioe);
+            }
         }
     }
     

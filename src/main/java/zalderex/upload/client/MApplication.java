@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
@@ -680,6 +681,8 @@ public class MApplication extends JFrame implements TransferListener {
      * @param extra Form parameters.
      */
     public void post(String post, String extra) {
+        OutputStream os = null;
+        BufferedReader in = null;
         try {
             log.info("Posting");
 
@@ -749,11 +752,12 @@ public class MApplication extends JFrame implements TransferListener {
             // The request is sent here. Reading the response below completes the exchange. An
             // unsupported "encoding" value ends up in the IOException handler, since
             // UnsupportedEncodingException is an IOException.
-            bytes.writeTo(connection.getOutputStream());
+            os = connection.getOutputStream();
+            bytes.writeTo(os);
 
             // The response is read with the platform default charset and logged only at debug
             // level.
-            BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+            in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             String response = null;
             StringBuffer buffer = new StringBuffer();
 
@@ -761,12 +765,22 @@ public class MApplication extends JFrame implements TransferListener {
                 buffer.append(response).append(Conf.CR);
             }
             log.debug(buffer.toString());
-
-            in.close();
         } catch (MalformedURLException e) {
             log.error(e);
         } catch (IOException e) {
             log.error(e);
+        } finally {
+            // The request and response streams are closed on error too.
+            try {
+                if (os != null) {
+                    os.close();
+                }
+                if (in != null) {
+                    in.close();
+                }
+            } catch (IOException e) {
+                log.error(e);
+            }
         }
     }
 
