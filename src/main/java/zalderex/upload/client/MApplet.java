@@ -802,11 +802,11 @@ public class MApplet extends JApplet implements TransferListener {
         try{
             log.info("Posting");
             URL remote = new URL(url);
-            URLConnection connechtion = remote.openConnection();
+            URLConnection connection = remote.openConnection();
             // Caching is turned off so that every post reaches the server. Output is enabled so
             // that a request body can be written.
-            connechtion.setUseCaches(false);
-            connechtion.setDoOutput(true);
+            connection.setUseCaches(false);
+            connection.setDoOutput(true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             PrintWriter out = null;
             String encoding = conf.getProperty("encoding");
@@ -824,9 +824,9 @@ public class MApplet extends JApplet implements TransferListener {
             // the character count. Every request property must be set before getOutputStream() is
             // called at the end, because URLConnection refuses header changes once it is
             // connected.
-            connechtion.setRequestProperty("Content-Length",
+            connection.setRequestProperty("Content-Length",
             String.valueOf(baos.size()));
-            connechtion.setRequestProperty("Content-Type",
+            connection.setRequestProperty("Content-Type",
             "application/x-www-form-urlencoded");
             //Basic auth with the transfer username/password
             String username = transfer.getUsername();
@@ -839,7 +839,7 @@ public class MApplet extends JApplet implements TransferListener {
                 if (token.endsWith("\r\n")) {
                     token = token.substring(0, token.length() - 2);
                 }
-                connechtion.setRequestProperty("Authorization", "Basic " + token);
+                connection.setRequestProperty("Authorization", "Basic " + token);
             }
             //Specific code for cookies
             HashMap redirectparameters = transfer.getParameters(null);
@@ -856,7 +856,7 @@ public class MApplet extends JApplet implements TransferListener {
                     cookiename  = (String)redirectparameters.get("cookiename"+counter);
                     cookievalue = (String)redirectparameters.get("cookievalue"+counter);
                     if (cookiename != null && cookievalue != null) {
-                        connechtion.addRequestProperty(
+                        connection.addRequestProperty(
                         "Cookie",
                         cookiename + "=" +cookievalue);
                         counter = String.valueOf(cookiecounter++);
@@ -864,10 +864,10 @@ public class MApplet extends JApplet implements TransferListener {
                     else break;
                 }
             }
-            os = connechtion.getOutputStream();
+            os = connection.getOutputStream();
             baos.writeTo(os);
             //Check result stream
-            buf = new BufferedReader(new InputStreamReader(connechtion.getInputStream()));
+            buf = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             String line = null;
             //Read and buffer the response to log it
             StringBuffer content = new StringBuffer();
