@@ -141,7 +141,7 @@ public class MApplet extends JApplet implements TransferListener {
      * @return String Value of redirect parameter.
      */
     public String getExtra(String name) {
-        return (String) (String) transfer.getParameters("dynamic").get(name);
+        return (String) transfer.getParameters("dynamic").get(name);
     }
 
     /** 
@@ -203,7 +203,7 @@ public class MApplet extends JApplet implements TransferListener {
      * @return Property value
      */
     public String getRegular(String name) {
-        return (String) (String) conf.getProperties().get(name);
+        return (String) conf.getProperties().get(name);
     }
     
     /**
@@ -254,7 +254,7 @@ public class MApplet extends JApplet implements TransferListener {
         // An empty string covers a null or empty name, no upload triggered yet, and a file that is
         // not in the map.
         if (state != null && name != null && name.length() > 0) {
-            result = (String) state.getProperty(name);
+            result = state.getProperty(name);
             if (result == null) {
                 result = "";
             }

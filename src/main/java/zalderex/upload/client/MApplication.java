@@ -576,8 +576,7 @@ public class MApplication extends JFrame implements TransferListener {
                         }
                     }
                 }
-                HashMap extraparams = (HashMap) transfer
-                        .getParameters("dynamic");
+                HashMap extraparams = transfer.getParameters("dynamic");
                 Set params2 = extraparams.keySet();
                 for (Iterator iter2 = params2.iterator(); iter2.hasNext(); ) {
                     String name = (String) iter2.next();
@@ -728,7 +727,7 @@ public class MApplication extends JFrame implements TransferListener {
             }
 
             // Cookies, named cookiename/cookievalue, then cookiename1/cookievalue1, ...
-            HashMap params = (HashMap) transfer.getParameters(null);
+            HashMap params = transfer.getParameters(null);
             if (params != null) {
                 String cookiename = "";
                 String cookievalue = "";

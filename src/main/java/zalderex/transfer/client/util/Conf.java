@@ -335,19 +335,19 @@ public class Conf {
 			if (fontSize <= 0) {
 				fontSize = 12;
 			}
-			Object o = null;
+			InputStream in = null;
 			try {
 				if (resources != null && font.startsWith(resources)) {
-					o = getClass().getClassLoader().getResourceAsStream(font);
+					in = getClass().getClassLoader().getResourceAsStream(font);
 				} else {
 					if (getDocumentbase() != null) {
-						o = new URL(getDocumentbase(), font).openStream();
+						in = new URL(getDocumentbase(), font).openStream();
 					} else {
-						o = getClass().getClassLoader().getResourceAsStream(font);
+						in = getClass().getClassLoader().getResourceAsStream(font);
 					}
 				}
 				// The created font is 1 pt, so deriveFont is needed to apply the requested size.
-				ret = Font.createFont(Font.TRUETYPE_FONT, (InputStream) o);
+				ret = Font.createFont(Font.TRUETYPE_FONT, in);
 				ret = ret.deriveFont(fontSize * 1f);
 			} catch (FontFormatException ffe) {
 				log.debug("Cannot load font", ffe);
@@ -355,8 +355,8 @@ public class Conf {
 				log.debug("Cannot load font", ioe);
 			} finally {
 				try {
-					if (o != null) {
-						((InputStream) o).close();
+					if (in != null) {
+						in.close();
 					}
 				} catch (IOException e) {
 					log.debug(e);
