@@ -84,7 +84,7 @@ public class MApplet extends JApplet implements TransferListener {
     
     /** Gets ZaldeRex version */
     public String getVersion() {
-        return "ZaldeRex 2.7 Build FINAL.001";
+        return Conf.PRODUCT + " " + Conf.VERSION + " Build " + Conf.BUILD;
     }
     
     /** Loads resources */

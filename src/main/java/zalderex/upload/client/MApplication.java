@@ -58,7 +58,7 @@ public class MApplication extends JFrame implements TransferListener {
     public MApplication(String[] args) {
         super();
         conf = new Conf(null);
-        log.info("ZaldeRex 2.7 Build " + "FINAL.001");
+        log.info(Conf.PRODUCT + " " + Conf.VERSION + " Build " + Conf.BUILD);
         this.args = args;
     }
 
@@ -227,7 +227,7 @@ public class MApplication extends JFrame implements TransferListener {
         // Title and icon.
         String title = conf.getResource("frame.title");
         if (title == null) {
-            title = "ZaldeRex 2.7";
+            title = Conf.PRODUCT + " " + Conf.VERSION;
         }
         this.setTitle(title);
         ImageIcon icon = conf.loadIcon(conf.getResource("frame.icon"));
