@@ -766,8 +766,7 @@ public class MApplet extends JApplet implements TransferListener {
                 int size = tokens.length;
                 for (int i=0 ; i<size ; i++) {
                     String token = tokens[i];
-                    int last = i+1;
-                    if (last == size) {
+                    if (i+1 == size) {
                         tmp += token;
                     } else {
                         // Replacing the "+" by "%20"

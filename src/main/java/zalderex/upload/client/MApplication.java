@@ -77,11 +77,9 @@ public class MApplication extends JFrame implements TransferListener {
         // Security manager
         setSM(conf.getProperty("sm"));
 
-        Locale locale = null;
-
         transfer = this.conf.getTransferController(null);
 
-        loadUI(locale, transfer);
+        loadUI(null, transfer);
     }
 
     /**
@@ -476,7 +474,7 @@ public class MApplication extends JFrame implements TransferListener {
             // Single service.
             Object service = services
                     .getMethod("lookup",
-                            new Class[]{Class.forName("java.lang.String")})
+                            new Class[]{String.class})
                     .invoke(null, new Object[]{"javax.jnlp.BasicService"});
 
             // Forward.

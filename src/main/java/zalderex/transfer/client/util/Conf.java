@@ -406,7 +406,7 @@ public class Conf {
 			while (en.hasMoreElements()) {
 				Object key = en.nextElement();
 				Object value = UIManager.get(key);
-				if (value instanceof javax.swing.plaf.FontUIResource) {
+				if (value instanceof FontUIResource) {
 					UIManager.put(key, uiFont);
 				}
 			}
@@ -665,8 +665,7 @@ public class Conf {
 		// other value sets it.
 		if (socksProxyHost != null) {
 			if (socksProxyHost.equals("")) {
-				java.util.Properties props = System.getProperties();
-				props.remove(SOCKSPROXYHOST);
+				System.getProperties().remove(SOCKSPROXYHOST);
 			} else {
 				System.setProperty(SOCKSPROXYHOST, socksProxyHost);
 			}
@@ -674,8 +673,7 @@ public class Conf {
 		
 		if (socksProxyPort != null) {
 			if (socksProxyPort.equals("")) {
-				java.util.Properties props = System.getProperties();
-				props.remove(SOCKSPROXYPORT);
+				System.getProperties().remove(SOCKSPROXYPORT);
 			} else {
 				System.setProperty(SOCKSPROXYPORT, socksProxyPort);
 			}
@@ -690,8 +688,6 @@ public class Conf {
 		if (getProperty("preferences") != null) {
 			loadPreferences();
 		}
-		
-		Object o = null;
 		
 		// When no type is given, "mode" selects it. ftp and ftps map to the FTP class, and http
 		// and https map to the HTTP class. Any other value is used directly as a class name. The
