@@ -130,9 +130,9 @@ public class MApplication extends JFrame implements TransferListener {
         }
 
         // Filter parameters, each name prefixed with an item of the filter list.
-        String files = getParameter(Conf.TEMPLATEFILTER);
-        if (files != null) {
-            StringTokenizer st = new StringTokenizer(files, ",");
+        String filters = getParameter(Conf.TEMPLATEFILTER);
+        if (filters != null) {
+            StringTokenizer st = new StringTokenizer(filters, ",");
             while (st.hasMoreTokens()) {
                 String item = st.nextToken().trim();
                 if ((item != null) && (item.length() > 0)) {
@@ -362,8 +362,8 @@ public class MApplication extends JFrame implements TransferListener {
         }
         if (conf != null) {
             /* Cancel the upload if the application is stopped. */
-            String raw = conf.getProperty("cancelonstop");
-            if ((raw != null) && raw.equalsIgnoreCase("true")) {
+            String cancelonstop = conf.getProperty("cancelonstop");
+            if ((cancelonstop != null) && cancelonstop.equalsIgnoreCase("true")) {
                 if (transfer != null)
                     transfer.cancel();
             }
@@ -381,13 +381,13 @@ public class MApplication extends JFrame implements TransferListener {
         }
     }
 
-    public void transferTriggered(List files, int size) {
+    public void transferTriggered(List files, int status) {
     }
 
     public void transferStarted(Object data, long size) {
     }
 
-    public void dataRead(long size) {
+    public void dataRead(long total) {
     }
 
     /**
@@ -415,8 +415,8 @@ public class MApplication extends JFrame implements TransferListener {
 
             // The metadata properties go to only one destination: the post, the forward or the
             // status request, whichever matches the meta scope.
-            String target = this.transfer.getMetaScope();
-            if ((target != null) && (target.equalsIgnoreCase("post"))) {
+            String metascope = this.transfer.getMetaScope();
+            if ((metascope != null) && (metascope.equalsIgnoreCase("post"))) {
                 meta = this.buildMetaProperties(meta);
             }
 
@@ -428,24 +428,24 @@ public class MApplication extends JFrame implements TransferListener {
         String extra = conf.getProperty("forwardparameters");
         String meta = null;
 
-        String target = this.transfer.getMetaScope();
-        if ((target != null) && (target.equalsIgnoreCase("forward"))) {
+        String metascope = this.transfer.getMetaScope();
+        if ((metascope != null) && (metascope.equalsIgnoreCase("forward"))) {
             meta = this.buildMetaProperties(meta);
         }
 
-        String system = formatParameters(extra, uploads, meta);
+        String extrafilenames = formatParameters(extra, uploads, meta);
 
-        if ((forward != null) && (system != null) && !system.equals("")) {
+        if ((forward != null) && (extrafilenames != null) && !extrafilenames.equals("")) {
             // Picks the query separator. "page?id=3" gets "&" plus the parameters; "page" gets "?"
             // plus the parameters.
             if (forward.indexOf("?") != -1) {
-                system = "&" + system;
+                extrafilenames = "&" + extrafilenames;
             } else {
-                system = "?" + system;
+                extrafilenames = "?" + extrafilenames;
             }
         }
 
-        redirect(forward, null, system);
+        redirect(forward, null, extrafilenames);
     }
 
     /**
@@ -453,20 +453,20 @@ public class MApplication extends JFrame implements TransferListener {
      *
      * @param url    Destination.
      * @param window Target window or frame, not used.
-     * @param system Application form parameters to add to the forward.
+     * @param extrafilenames Application form parameters to add to the forward.
      */
-    public void redirect(String url, String window, String system) {
+    public void redirect(String url, String window, String extrafilenames) {
         if ((url == null) || url.equals(""))
             return;
 
         try {
             log.info("Forwarding");
 
-            if (system != null)
-                url += system;
+            if (extrafilenames != null)
+                url += extrafilenames;
 
             // Use JNLP API if the application is launched using JNLP.
-            URL obj = new URL(url);
+            URL document = new URL(url);
             // Both JNLP classes are reached by reflection, so the application also runs without
             // javax.jnlp. When it was not started through JNLP, the lookup throws, the error is
             // logged and no forward happens.
@@ -479,7 +479,7 @@ public class MApplication extends JFrame implements TransferListener {
 
             // Forward.
             service.getClass().getMethod("showDocument",
-                    new Class[]{URL.class}).invoke(service, new Object[]{obj});
+                    new Class[]{URL.class}).invoke(service, new Object[]{document});
         } catch (Exception exc) {
             log.error(exc);
         }
@@ -575,9 +575,9 @@ public class MApplication extends JFrame implements TransferListener {
                     }
                 }
                 HashMap extraparams = transfer.getParameters("dynamic");
-                Set params2 = extraparams.keySet();
-                for (Iterator iter2 = params2.iterator(); iter2.hasNext(); ) {
-                    String name = (String) iter2.next();
+                Set names = extraparams.keySet();
+                for (Iterator iter = names.iterator(); iter.hasNext(); ) {
+                    String name = (String) iter.next();
                     String value = (String) extraparams.get(name);
                     params += limiter + name + "=" + encode(value);
                     limiter = "&";
@@ -591,7 +591,7 @@ public class MApplication extends JFrame implements TransferListener {
                     String limiter = Conf.REDIRECTPARAMNAME + "=";
                     params = "";
                     File file;
-                    for (; iter.hasNext(); ) {
+                    while (iter.hasNext()) {
                         file = (File) iter.next();
                         params = params + limiter + encode(file.getName());
                         limiter = ";";
@@ -635,22 +635,21 @@ public class MApplication extends JFrame implements TransferListener {
         // literal "+" becomes "%2B", only spaces turn into "+" here.
         if ((encoder != null && encoder.equalsIgnoreCase("simple")) || (version != null && version.startsWith("1.3"))) {
             // Encode and next replace + with %20.
-            String value2 = URLEncoder.encode(value);
-            String[] st = value2.split("[+]", -1);
+            String urlEncoded = URLEncoder.encode(value);
+            String[] tokens = urlEncoded.split("[+]", -1);
             value = "";
-            if (st.length > 1) {
-                int c = st.length;
-                String t = null;
-                for (int i = 0; i < c; i++) {
-                    t = st[i];
-                    if ((i + 1) == c) {
-                        value = value + t;
+            if (tokens.length > 1) {
+                int size = tokens.length;
+                for (int i = 0; i < size; i++) {
+                    String token = tokens[i];
+                    if ((i + 1) == size) {
+                        value = value + token;
                     } else {
-                        value = value + t + "%20";
+                        value = value + token + "%20";
                     }
                 }
             } else {
-                value = value2;
+                value = urlEncoded;
             }
             return value;
         }
@@ -711,11 +710,10 @@ public class MApplication extends JFrame implements TransferListener {
                     "application/x-www-form-urlencoded");
 
             // Credentials
-            String login = transfer.getUsername();
-            String credentials = transfer.getPassword();
-            if (login != null && credentials != null) {
-                login += ":" + credentials;
-                credentials = conf.getBase64().encodeBase64(login);
+            String username = transfer.getUsername();
+            String password = transfer.getPassword();
+            if (username != null && password != null) {
+                String credentials = conf.getBase64().encodeBase64(username + ":" + password);
                 // A Base64 encoder may end its output with CRLF. A header value must not contain a
                 // line break, so the trailing two characters are removed.
                 if (credentials.endsWith("\r\n")) {
@@ -727,21 +725,20 @@ public class MApplication extends JFrame implements TransferListener {
             // Cookies, named cookiename/cookievalue, then cookiename1/cookievalue1, ...
             HashMap params = transfer.getParameters(null);
             if (params != null) {
-                String cookiename = "";
-                String cookievalue = "";
+                String counter = "";
                 int count = 1;
                 // Keys run "cookiename"/"cookievalue", then "cookiename1"/"cookievalue1",
                 // "cookiename2"/"cookievalue2", and so on. The loop stops at the first index where
                 // either the name or the value is missing. Each pair is sent as its own Cookie
                 // header.
                 do {
-                    cookiename = (String) params.get("cookiename" + cookiename);
-                    cookievalue = (String) params.get("cookievalue" + cookievalue);
+                    String cookiename = (String) params.get("cookiename" + counter);
+                    String cookievalue = (String) params.get("cookievalue" + counter);
                     if ((cookiename == null) || (cookievalue == null)) {
                         break;
                     }
                     connection.addRequestProperty("Cookie", cookiename + "=" + cookievalue);
-                    cookiename = cookievalue = String.valueOf(count++);
+                    counter = String.valueOf(count++);
                 }
                 while (true);
             }
@@ -788,8 +785,8 @@ public class MApplication extends JFrame implements TransferListener {
      * @param status Current status of the file.
      */
     protected void sendStatus(Object object, String status) {
-        String post = conf.getProperty("status");
-        if ((post != null) && !post.equals("")) {
+        String url = conf.getProperty("status");
+        if ((url != null) && !url.equals("")) {
             log.debug("Send status : " + status);
             String extra = conf.getProperty("statusparameters");
             // formatParameters expects a list, so the single file is wrapped in a one-element
@@ -800,12 +797,12 @@ public class MApplication extends JFrame implements TransferListener {
             // parameters in the request body.
             String meta = Conf.STATUSPARAMNAME + "=" + status;
 
-            String target = this.transfer.getMetaScope();
-            if ((target != null) && (target.equalsIgnoreCase("status"))) {
+            String metascope = this.transfer.getMetaScope();
+            if ((metascope != null) && (metascope.equalsIgnoreCase("status"))) {
                 meta = this.buildMetaProperties(meta);
             }
 
-            post(post, formatParameters(extra, names, meta));
+            post(url, formatParameters(extra, names, meta));
         }
     }
 
