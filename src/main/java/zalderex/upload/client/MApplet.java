@@ -325,17 +325,17 @@ public class MApplet extends JApplet implements TransferListener {
         }
         
         // Load numbered template items until one is missing
-        int iter = 1;
+        int number = 1;
         // Numbering starts at 1 and stops at the first missing number. For example, with items 1,
         // 2 and 4, item 4 is never read.
         while (true) {
-            String key = conf.TEMPLATEITEM + iter;
+            String key = conf.TEMPLATEITEM + number;
             String item = getParameter(key);
             if (item == null) {
         	break;
             }
             props.setProperty(key, conf.decodeBase64(item));
-            iter++;
+            number++;
         }
         
     }
@@ -562,7 +562,7 @@ public class MApplet extends JApplet implements TransferListener {
     }
     
     /** Transfer completed */
-    public void transferCompleted(Object obj, byte[] binary) {
+    public void transferCompleted(Object obj, byte[] digest) {
         if (state != null && obj != null) {
             if (obj instanceof File && current != null) {
                 // Only File objects change the state map, but the status post below runs for any
@@ -754,10 +754,10 @@ public class MApplet extends JApplet implements TransferListener {
         // charset applies and the transfer encoding is ignored.
         if ((encoder != null && encoder.equalsIgnoreCase("simple")) || (runtime != null && runtime.startsWith("1.3"))) {
             // Use simple encoding for this particular case (encode space character to '%20')
-            String init = URLEncoder.encode(fieldname);
+            String urlEncoded = URLEncoder.encode(fieldname);
             // + are used by the server to denote spaces, java URLEncoder converts ' ' to '+'
             // and '+' to '%2B' so '+' need to be replaced by '%20' otherwise ' ' chars are received.
-            String[] tokens = init.split("[+]", -1);
+            String[] tokens = urlEncoded.split("[+]", -1);
             String tmp = "";
             // A '%20' goes between tokens but not after the last one. For example, "a+b+c" gives
             // the tokens a, b and c and comes out as "a%20b%20c"; "a++b" keeps its empty token and
@@ -775,7 +775,7 @@ public class MApplet extends JApplet implements TransferListener {
                 }
             } else {
                 // Empty or no "+" chars
-                tmp = init;
+                tmp = urlEncoded;
             }
             return tmp;
         }

@@ -129,32 +129,32 @@ public class AuthenticationPane extends JOptionPane {
 				"AUTH_YES_OPTION");
 		getActionMap().put("AUTH_YES_OPTION", yesAction);
 
-		final JButton button = new JButton(conf.getResource("authentication.confirm.yes"));
-		button.addActionListener(yesAction);
+		final JButton yesButton = new JButton(conf.getResource("authentication.confirm.yes"));
+		yesButton.addActionListener(yesAction);
 
 		// Unless the resource is exactly "allowed" (any case), the confirm button stays disabled
 		// while the username is empty, checked once now and again on every key release.
 		String value = conf.getResource("authentication.username.empty");
 		if (value == null || !value.equalsIgnoreCase("allowed")) {
 			if (message.getUsernameTextField().getText().length() == 0) {
-				button.setEnabled(false);
+				yesButton.setEnabled(false);
 			}
 			message.getUsernameTextField().removeKeyListener(usernameListener);
 			usernameListener = new KeyAdapter() {
 				public void keyReleased(KeyEvent evt) {
 					JTextField tf = (JTextField) evt.getSource();
 					if (tf.getText().length() <= 0) {
-						button.setEnabled(false);
+						yesButton.setEnabled(false);
 					} else {
-						button.setEnabled(true);
+						yesButton.setEnabled(true);
 					}
 				}
 			};
 			message.getUsernameTextField().addKeyListener(usernameListener);
 		}
-		JButton button2 = new JButton(conf.getResource("authentication.confirm.no"));
+		JButton noButton = new JButton(conf.getResource("authentication.confirm.no"));
 
-		button2.addActionListener(new ActionListener() {
+		noButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				// The cancel result is set before disposing, so popup sees AUTH_CANCEL_OPTION
 				// rather than the default closed value.
@@ -163,7 +163,7 @@ public class AuthenticationPane extends JOptionPane {
 			}
 		});
 
-		Object[] options = new Object[]{button, button2};
+		Object[] options = new Object[]{yesButton, noButton};
 
 		setMessage(message);
 		setOptions(options);

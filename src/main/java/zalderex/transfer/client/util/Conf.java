@@ -836,10 +836,10 @@ public class Conf {
 			while (st.hasMoreTokens()) {
 				String extraFilterID = st.nextToken().trim();
 				if (extraFilterID != null && extraFilterID.length() > 0) {
-					String fltr = getProperty(extraFilterID + "filter");
-					if (fltr != null) {
+					String extraFilter = getProperty(extraFilterID + "filter");
+					if (extraFilter != null) {
 						al.add(extraFilterID);
-						tc.setFilterImpl(fltr, extraFilterID);
+						tc.setFilterImpl(extraFilter, extraFilterID);
 					}
 				}
 			}
@@ -986,18 +986,18 @@ public class Conf {
 		return ret;
 	}
 	
-	public TriggeredInputStream getTriggeredInputStream(InputStream il, List listeners) {
+	public TriggeredInputStream getTriggeredInputStream(InputStream in, List listeners) {
 		TriggeredInputStream ret = null;
 		String classname = getProperty("inputstream");
 		if (classname != null) {
 			try {
-				ret = (TriggeredInputStream) Class.forName(classname).getConstructor(new Class[] { InputStream.class, List.class }).newInstance(new Object[] { il, listeners });
+				ret = (TriggeredInputStream) Class.forName(classname).getConstructor(new Class[] { InputStream.class, List.class }).newInstance(new Object[] { in, listeners });
 				log.debug("TriggeredInputStream instantiated : " + classname);
 			} catch (Exception e) {
 				log.error(e);
 			}
 		} else {
-			ret = new TriggeredInputStream(il, listeners);
+			ret = new TriggeredInputStream(in, listeners);
 		}
 		return ret;
 	}
